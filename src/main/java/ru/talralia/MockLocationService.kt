@@ -27,15 +27,21 @@ class MockLocationService : Service() {
         }
     }
 
+    private val locationManager by lazy { getSystemService(LocationManager::class.java) }
+
     override fun onBind(intent: Intent?): IBinder? = null
 
-    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        currentLat = intent?.getDoubleExtra(EXTRA_LAT, currentLat) ?: currentLat
-        currentLng = intent?.getDoubleExtra(EXTRA_LNG, currentLng) ?: currentLng
+    override fun onCreate() {
+        super.onCreate()
         NotificationManagerCompat.from(this).createNotificationChannel(
             NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_LOW)
                 .setName(getString(R.string.channel_name)).build()
         )
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        currentLat = intent?.getDoubleExtra(EXTRA_LAT, currentLat) ?: currentLat
+        currentLng = intent?.getDoubleExtra(EXTRA_LNG, currentLng) ?: currentLng
         val notification = NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_menu_mylocation)
             .setContentTitle(getString(R.string.notification_title))
@@ -62,7 +68,7 @@ class MockLocationService : Service() {
     // Adds the missing test providers and sets their location; false when the system refuses.
     @Suppress("DEPRECATION")
     private fun feed(): Boolean {
-        val lm = getSystemService(LocationManager::class.java)
+        val lm = locationManager
         try {
             for (provider in PROVIDERS) {
                 if (provider !in added) {
@@ -96,9 +102,7 @@ class MockLocationService : Service() {
 
     override fun onDestroy() {
         handler.removeCallbacks(tick)
-        val lm = getSystemService(LocationManager::class.java)
-        for (provider in added) runCatching { lm.removeTestProvider(provider) }
-        added.clear()
+        for (provider in added) runCatching { locationManager.removeTestProvider(provider) }
         isRunning = false
         changed()
         super.onDestroy()
