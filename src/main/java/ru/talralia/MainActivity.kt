@@ -273,7 +273,7 @@ class MainActivity : AppCompatActivity() {
             granted(Manifest.permission.ACCESS_COARSE_LOCATION)
 
     private fun hasNotificationPermission() =
-        Build.VERSION.SDK_INT < 33 || granted(Manifest.permission.POST_NOTIFICATIONS)
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || granted(Manifest.permission.POST_NOTIFICATIONS)
 
     private fun missingRuntimePermissions(): List<String> = buildList {
         if (!hasLocationPermission()) {
@@ -286,7 +286,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     // On Android 14+ the service needs a location permission to run
-    private fun canRunService() = Build.VERSION.SDK_INT < 34 || hasLocationPermission()
+    private fun canRunService() = Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || hasLocationPermission()
 
     // The grant arrives as an AppOp, not via a runtime permission dialog;
     // if it's missing the user has not picked this app in the picker yet.
@@ -386,7 +386,7 @@ class MainActivity : AppCompatActivity() {
         if (!ready) {
             tvChecklist.text = listOfNotNull(
                 checkLine(hasLocationPermission(), R.string.check_location),
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     checkLine(hasNotificationPermission(), R.string.check_notifications)
                 } else null,
                 checkLine(mockOk || developerModeOn(), R.string.check_dev_mode),
